@@ -24,9 +24,7 @@ public class SMSPurchase {
 
 	public void smsOrder(Context context, String paycode, OnSMSPurchaseListener listener) {
 		lastPaycode = paycode;
-		HashMap<String, String> order = new HashMap<String, String>();
-		order.put("Paycode", paycode);
-		listener.onBillingFinish(answer, order);
+		listener.onBillingFinish(answer, new HashMap<String, String>());
 	}
 
 	/** For tests only: the code that the next orders are answered with. */
