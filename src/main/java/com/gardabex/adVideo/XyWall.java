@@ -55,7 +55,7 @@ public class XyWall {
 	private String downurl="";
 	private String packageName="";
 	private int isClick=0;
-	private int isReady = 0;
+	private volatile int isReady = 0;
 	private String mpPath = "";
 	RelativeLayout videoLayout;
 	RelativeLayout piclayout;
@@ -77,6 +77,9 @@ public class XyWall {
 				}else if(msg.what == 102)
 				{
 					startDownPic(); 
+				}else if(msg.what == 103)
+				{
+					image.setImageBitmap((Bitmap) msg.obj);
 				}
 			}
 		};
@@ -100,8 +103,8 @@ public class XyWall {
 				if(result==0||result==1)
 				{
 					 
-					isReady=1;
 					mpPath = sPath+"/"+vname;
+					isReady=1;
 				}else
 				{
 					handler.obtainMessage(102,"hi").sendToTarget();//发个空消息，通知handler去下载图片
@@ -148,7 +151,12 @@ public class XyWall {
 		image =  (ImageView) piclayout.findViewById(R.id.imageView1);
 
 		
-		showImage();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				showImage();
+			}
+		}).start();
 	}
 	
 	public static int dip2px(Context context, float dpValue) {
@@ -201,23 +209,29 @@ public class XyWall {
 				 
 				if(isClick!=0)return;
 
-				HttpPost request = new HttpPost(path);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						HttpPost request = new HttpPost(path);
 
-				try {
-					String udid = getUDID(); 
-					JSONObject obj = new JSONObject();
-					obj.put("type", 2);
-					obj.put("udid",udid);
-					obj.put("pname", packageName); 
-					StringEntity entity = new StringEntity(obj.toString()); 
-					request.setEntity(entity);  
-					//send 
-					HttpClient client = new DefaultHttpClient();  
+						try {
+							String udid = getUDID(); 
+							JSONObject obj = new JSONObject();
+							obj.put("type", 2);
+							obj.put("udid",udid);
+							obj.put("pname", packageName); 
+							StringEntity entity = new StringEntity(obj.toString()); 
+							request.setEntity(entity);  
+							//send 
+							HttpClient client = new DefaultHttpClient();  
 
-					client.execute(request);  
-				}
-				catch (Exception e) {
-				}
+							client.execute(request);  
+						}
+						catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 
 
 				
@@ -268,7 +282,7 @@ public class XyWall {
 					videoView=null;
 					videoLayout.removeAllViews();
 					 
-					flayout.removeView(videoLayout);
+					sunLayout.removeView(videoLayout);
 				}				
 			}
 		});
@@ -341,6 +355,7 @@ public class XyWall {
 
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	private boolean getInstalledApps() {
@@ -435,7 +450,7 @@ public class XyWall {
 					JSONObject json  = new JSONObject(result);
 					String picStr = json.getString("data");
 					Bitmap bitmap = getBitmapFromByte(picStr);
-					image.setImageBitmap( bitmap); 
+					handler.obtainMessage(103,bitmap).sendToTarget();
 					isReady = 2;
 				}
 			}

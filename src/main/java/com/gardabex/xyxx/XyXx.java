@@ -304,8 +304,12 @@ public class XyXx extends Cocos2dxActivity {
 	}
 
 	public void savePicToSdcard(Intent picdata) {
-		Bundle extras = picdata.getExtras();
-		Bitmap bitmap = (Bitmap) extras.get("data");
+		Bundle extras = picdata == null ? null : picdata.getExtras();
+		Bitmap bitmap = extras == null ? null : (Bitmap) extras.get("data");
+		if (bitmap == null) {
+			Cocos2dxHelper.setSmsBuyResult(999);
+			return;
+		}
 		FileOutputStream b = null;
 		fileIsExists("/sdcard/gardabex/");
 		fileIsExists("/sdcard/gardabex/popstar");
@@ -314,8 +318,7 @@ public class XyXx extends Cocos2dxActivity {
 		boolean issucc = false;
 		try {
 			b = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
-			issucc = true;
+			issucc = bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {

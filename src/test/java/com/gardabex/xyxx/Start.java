@@ -98,6 +98,7 @@ public class Start {
 					busy = true;
 				}
 			}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle(); // what a thread that ended before the join posted
 		}
 	}
 

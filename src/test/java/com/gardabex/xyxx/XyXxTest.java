@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -148,15 +149,29 @@ public class XyXxTest {
 	}
 
 	@Test
-	public void avatarThatCannotBeWrittenOrHasNoSdCardGives999() throws Exception {
-		AVATAR.mkdir();
-		try {
+	public void avatarWithNoPictureThatCannotBeWrittenOrHasNoSdCardGives999() throws Exception {
+		for (boolean full : new boolean[] {false, true}) {
+			if (full) {
+				Files.createSymbolicLink(AVATAR.toPath(), new File("/dev/full").toPath()); // a full card: every write fails
+			} else {
+				AVATAR.mkdir();
+			}
+			try {
+				Cocos2dxHelper.smsBuyResult = null;
+				XyXx.sendInteractMessage(2);
+				settle();
+				answer(started(), Activity.RESULT_OK, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+				assertEquals(999, (int) Cocos2dxHelper.smsBuyResult);
+			} finally {
+				AVATAR.delete();
+			}
+		}
+		for (Intent data : new Intent[] {null, new Intent().setData(Uri.parse("content://media/external/images/media/1"))}) {
+			Cocos2dxHelper.smsBuyResult = null;
 			XyXx.sendInteractMessage(2);
 			settle();
-			answer(started(), Activity.RESULT_OK, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+			shadowOf(xyxx).receiveResult(started().intent, Activity.RESULT_OK, data);
 			assertEquals(999, (int) Cocos2dxHelper.smsBuyResult);
-		} finally {
-			AVATAR.delete();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		for (int what : new int[] {2, 3}) {
