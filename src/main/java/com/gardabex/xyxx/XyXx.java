@@ -48,9 +48,9 @@ public class XyXx extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		handler = new PayHandler(this);
 		uuid = this.getUDID();
-		this.fileIsExists("/sdcard/gardabex/");
-		this.fileIsExists("/sdcard/gardabex/popstar");
-		this.fileIsExists("/sdcard/gardabex/popstar/avator");
+		this.createDirIfMissing("/sdcard/gardabex/");
+		this.createDirIfMissing("/sdcard/gardabex/popstar");
+		this.createDirIfMissing("/sdcard/gardabex/popstar/avator");
 		context = this;
 		mListener = new IAPListener(this);
 		purchase = SMSPurchase.getInstance();
@@ -85,7 +85,7 @@ public class XyXx extends Cocos2dxActivity {
 			} else if (msg.what == 2) {
 				theActivity.mainChoosePhoto();
 			} else if (msg.what == 3) {
-				theActivity.mainShowCarema();
+				theActivity.mainShowCamera();
 			} else if (msg.what == 4) {
 				theActivity.playXywall();
 			} else if (msg.what == 5) {
@@ -132,7 +132,7 @@ public class XyXx extends Cocos2dxActivity {
 
 	public String getUDID() {
 		synchronized (XyXx.class) {
-			final SharedPreferences prefs = getSharedPreferences("gank_device_id", 0);
+			final SharedPreferences prefs = getSharedPreferences("gank_device_id", MODE_PRIVATE);
 			final String id = prefs.getString("gank_device_id", null);
 			if (id != null) {
 				return id;
@@ -233,14 +233,14 @@ public class XyXx extends Cocos2dxActivity {
 		toast.show();
 	}
 
-	public void mainShowCarema() {
+	public void mainShowCamera() {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(this, "没有发现sdcard,不能使用此功能", Toast.LENGTH_SHORT).show();
 			Cocos2dxHelper.setSmsBuyResult(999);
 		} else {
 			// 用于保存调用相机拍照后所生成的文件
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(Environment
 							.getExternalStorageDirectory(), "temptp.jpg")));
@@ -296,7 +296,7 @@ public class XyXx extends Cocos2dxActivity {
 		startActivityForResult(intent, 3);
 	}
 
-	public void fileIsExists(String filePath) {
+	public void createDirIfMissing(String filePath) {
 		File f = new File(filePath);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -311,9 +311,9 @@ public class XyXx extends Cocos2dxActivity {
 			return;
 		}
 		FileOutputStream b = null;
-		fileIsExists("/sdcard/gardabex/");
-		fileIsExists("/sdcard/gardabex/popstar");
-		fileIsExists("/sdcard/gardabex/popstar/avator");
+		createDirIfMissing("/sdcard/gardabex/");
+		createDirIfMissing("/sdcard/gardabex/popstar");
+		createDirIfMissing("/sdcard/gardabex/popstar/avator");
 		String file = "/sdcard/gardabex/popstar/avator/myheader.png";
 		boolean issucc = false;
 		try {
