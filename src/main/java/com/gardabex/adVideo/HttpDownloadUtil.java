@@ -69,7 +69,7 @@ public class HttpDownloadUtil {
             return resultCode ;
         }
         else {
-            inputStream = getInputStreamFormUrl(urlstr);
+            inputStream = getInputStreamFromUrl(urlstr);
             if (inputStream!=null) {
                 File resultFile = fileUtils.writeToSDfromInput(path, fileName, inputStream);
                 if (resultFile==null) {
@@ -88,7 +88,7 @@ public class HttpDownloadUtil {
      * @param urlstr 链接
      * @return
      */
-    public InputStream getInputStreamFormUrl(String urlstr){
+    public InputStream getInputStreamFromUrl(String urlstr){
         InputStream inputStream  = null;
         try {
             URL url = new URL(urlstr);

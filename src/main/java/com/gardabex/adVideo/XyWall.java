@@ -61,8 +61,8 @@ public class XyWall {
 	RelativeLayout piclayout;
 	final FrameLayout flayout;
 	private FrameLayout sunLayout;
-	private Thread mThread;
-	private String pashGameName;
+	private Thread videoThread;
+	private String gameName;
 		// 声明一个Handler对象
 		Handler handler = new Handler() {
 			// 重写handleMessage方法,根据msg中what的值判断是否执行后续操作
@@ -84,7 +84,7 @@ public class XyWall {
 			}
 		};
 
-	    Runnable runnable = new Runnable() {
+	    Runnable videoDownload = new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
@@ -117,10 +117,10 @@ public class XyWall {
 		flayout = (FrameLayout) fcontext.getWindow()
 				.getDecorView();
 		sunLayout = new FrameLayout(fcontext);
-		FrameLayout.LayoutParams pamRpams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams wallParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
-		flayout.addView(sunLayout, pamRpams);
+		flayout.addView(sunLayout, wallParams);
 		sunLayout.setVisibility(View.GONE);
 
 		sunLayout.setOnClickListener(new View.OnClickListener() {
@@ -130,17 +130,15 @@ public class XyWall {
 				System.out.println("touch is being shield");			
 			}
 		});
-		mThread= new Thread(runnable); 
-		Thread mThread_0 = new Thread(new Runnable() {
+		videoThread= new Thread(videoDownload); 
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				 
 				JudgeSwitch(); 
 			}
 
-		});
-
-		mThread_0.start(); 
+		}).start(); 
 	}
 	
 	public void startDownPic()
@@ -148,7 +146,7 @@ public class XyWall {
 		piclayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.xy_pic_wall, null);
 
     	sunLayout.addView(piclayout);
-		image =  (ImageView) piclayout.findViewById(R.id.imageView1);
+		image = piclayout.findViewById(R.id.imageView1);
 
 		
 		new Thread(new Runnable() {
@@ -173,13 +171,13 @@ public class XyWall {
 		RelativeLayout.LayoutParams videoparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 
 		sunLayout.addView(videoLayout, videoparams);
-		int cInt = dip2px(context,310);
-		float bfb = (float)cInt/464;
-		System.out.println("bfb="+bfb);
+		int boxWidth = dip2px(context,310);
+		float scale = (float)boxWidth/464;
+		System.out.println("scale="+scale);
 		 
-		int vhight = (int) ((float)350*bfb*0.7);
-		System.out.println("cint="+cInt+" vhight="+vhight);
-		RelativeLayout.LayoutParams videoLayoutparams = new RelativeLayout.LayoutParams(cInt-20, vhight);
+		int videoHeight = (int) (350*scale*0.7);
+		System.out.println("boxWidth="+boxWidth+" videoHeight="+videoHeight);
+		RelativeLayout.LayoutParams videoLayoutparams = new RelativeLayout.LayoutParams(boxWidth-20, videoHeight);
 		videoLayoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		videoLayout.addView(videoView,videoLayoutparams);
 		videoView.setZOrderMediaOverlay(true); 
@@ -191,7 +189,7 @@ public class XyWall {
 
 		sunLayout.addView(rbox);
 
-		ImageView iview = (ImageView) rbox.findViewById(R.id.imageView_box);
+		ImageView iview = rbox.findViewById(R.id.imageView_box);
 
 		int width = iview.getWidth();
 
@@ -238,9 +236,9 @@ public class XyWall {
 			}
 		});
 
-		textview =  (TextView) rbox.findViewById(R.id.textView1);
+		textview = rbox.findViewById(R.id.textView1);
 		 
-		textview.setText(pashGameName);
+		textview.setText(gameName);
 		
 		
 		boolean isexist = ExistSDCard();
@@ -257,7 +255,7 @@ public class XyWall {
 		    	   startDownPic();
 		       }else
 		       {
-		    	   mThread.start();
+		    	   videoThread.start();
 		       }
 		      }    
 			
@@ -269,7 +267,7 @@ public class XyWall {
 		
 
 
-		ImageButton button = (ImageButton) rbox.findViewById(R.id.imageButton1);		
+		ImageButton button = rbox.findViewById(R.id.imageButton1);		
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -318,17 +316,17 @@ public class XyWall {
 				System.err.println("result="+result);
 				JSONObject dataJson = new JSONObject(result);
 
-				int okey = Integer.parseInt(dataJson.getString("open"));
+				int open = Integer.parseInt(dataJson.getString("open"));
 
 				mpurl = dataJson.getString("vurl");
 				downurl = dataJson.getString("durl");
 				packageName = dataJson.getString("pack");
 				 
 				isClick = dataJson.getInt("chick");
-				pashGameName =  dataJson.getString("name");
+				gameName =  dataJson.getString("name");
 
-				System.err.println("okey="+okey+" mpurl="+mpurl+" downurl="+downurl+" packageName="+packageName+" pashGameName="+pashGameName);
-				if(okey!=1)
+				System.err.println("open="+open+" mpurl="+mpurl+" downurl="+downurl+" packageName="+packageName+" gameName="+gameName);
+				if(open!=1)
 				{
 					return;
 				}
@@ -336,7 +334,7 @@ public class XyWall {
 				handler.obtainMessage(100,"hi").sendToTarget();
 				if(isClick==1)
 				{
-					if(!getInstalledApps())return;
+					if(!isPackageInstalled())return;
 					HttpPost request1 = new HttpPost(path);
 					JSONObject obj1 = new JSONObject();
 					obj1.put("type", 3);
@@ -358,7 +356,7 @@ public class XyWall {
 			e.printStackTrace();
 		}
 	}
-	private boolean getInstalledApps() {
+	private boolean isPackageInstalled() {
 		boolean flag=false;
 		List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(0); 
 		for (int i = 0; i < packs.size(); i++) { 
@@ -487,7 +485,7 @@ public class XyWall {
 			synchronized (XyWall.class) {
 				if (uuid == null) {
 					final SharedPreferences prefs = context.getSharedPreferences(
-							PREFS_FILE, 0);
+							PREFS_FILE, Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
 					if (id != null) {
