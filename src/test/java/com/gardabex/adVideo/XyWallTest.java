@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 13: the ad wall against the ad server stand-in, and the download helpers. */
+/** The ad wall against the ad server stand-in, and the download helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class XyWallTest {
 	@Rule

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 7: the game screen and the game's calls into XyXx. */
+/** The game screen and the game's calls into XyXx. */
 @RunWith(RobolectricTestRunner.class)
 public class XyXxTest {
 	private static final File AVATAR = new File("/sdcard/gardabex/popstar/avator/myheader.png");
